@@ -1,0 +1,12 @@
+package com.zaltator.chimericshinies
+
+/**
+ * Selects which mask-to-appearance table ChimeraAspectProvider applies to a supported form.
+ */
+internal enum class ChimeraAppearanceMapping {
+    NONE,
+    DREEPY_LINE,
+    DODUO_PROJECTION,
+    GUARDIA_LINE,
+    METANG_LINE,
+}
