@@ -3,7 +3,7 @@ package com.zaltator.chimericshinies
 /**
  * Selects which mask-to-appearance table ChimeraAspectProvider applies to a supported form.
  */
-internal enum class ChimeraAppearanceMapping {
+enum class ChimeraAppearanceMapping {
     NONE,
     DREEPY_LINE,
     DODUO_PROJECTION,

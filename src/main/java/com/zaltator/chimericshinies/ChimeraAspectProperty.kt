@@ -16,24 +16,24 @@ internal data class ChimeraAspectProperty(private val aspect: String) : CustomPo
         // aspects only set a variant.
         if (chimeraMask != null) {
             pokemon.forcedAspects = pokemon.forcedAspects + aspect
-            applyChimeraMask(pokemon, chimeraMask)
+            pokemon.applyChimeraMask(chimeraMask)
         } else {
             // An aspect that is neither a mask nor listed here changes nothing before the
             // normalization below.
             when (aspect) {
-                "chimera-body-normal" -> setBodyVariant(pokemon, "normal")
-                "chimera-body-normal-dominant" -> setBodyVariant(pokemon, "normal_dominant")
-                "chimera-body-mixed" -> setBodyVariant(pokemon, "mixed")
-                "chimera-body-shiny" -> setBodyVariant(pokemon, "shiny")
-                "chimera-sub-body-normal" -> setSubBodyVariant(pokemon, "normal")
-                "chimera-sub-body-normal-dominant" -> setSubBodyVariant(pokemon, "normal_dominant")
-                "chimera-sub-body-mixed" -> setSubBodyVariant(pokemon, "mixed")
-                "chimera-sub-body-shiny" -> setSubBodyVariant(pokemon, "shiny")
+                "chimera-body-normal" -> pokemon.setBodyVariant("normal")
+                "chimera-body-normal-dominant" -> pokemon.setBodyVariant("normal_dominant")
+                "chimera-body-mixed" -> pokemon.setBodyVariant("mixed")
+                "chimera-body-shiny" -> pokemon.setBodyVariant("shiny")
+                "chimera-sub-body-normal" -> pokemon.setSubBodyVariant("normal")
+                "chimera-sub-body-normal-dominant" -> pokemon.setSubBodyVariant("normal_dominant")
+                "chimera-sub-body-mixed" -> pokemon.setSubBodyVariant("mixed")
+                "chimera-sub-body-shiny" -> pokemon.setSubBodyVariant("shiny")
             }
         }
 
         // Runs for every aspect, including unrecognized ones.
-        normalizeChimeraFlagsForSpecies(pokemon)
+        pokemon.normalizeChimeraFlagsForSpecies()
     }
 
     override fun asString(): String = aspect

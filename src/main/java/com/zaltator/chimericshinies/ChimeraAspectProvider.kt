@@ -6,7 +6,7 @@ import com.cobblemon.mod.common.pokemon.Pokemon
 
 internal object ChimeraAspectProvider : AspectProvider {
     fun registerProvider() {
-        register()
+        AspectProvider.register(this)
     }
 
     /**
@@ -17,19 +17,19 @@ internal object ChimeraAspectProvider : AspectProvider {
             return emptySet()
         }
 
-        if (!shouldProvideChimeraAspect(pokemon)) {
+        if (!pokemon.shouldProvideChimeraAspect()) {
             return emptySet()
         }
 
         // Runs before any of the derivations below.
-        ensureBodyVariantForChimera(pokemon)
+        pokemon.ensureBodyVariantForChimera()
 
         // Without a chimera aspect, the appearance and body aspects are dropped too, even when
         // they could be derived.
-        val chimeraAspect = getDerivedChimeraAspect(pokemon) ?: return emptySet()
-        val appearanceAspect = getDerivedChimeraAppearanceAspect(pokemon)
-        val chimeraBodyAspect = getDerivedChimeraBodyAspect(pokemon)
-        val chimeraSubBodyAspect = getDerivedChimeraSubBodyAspect(pokemon)
+        val chimeraAspect = pokemon.getDerivedChimeraAspect() ?: return emptySet()
+        val appearanceAspect = pokemon.getDerivedChimeraAppearanceAspect()
+        val chimeraBodyAspect = pokemon.getDerivedChimeraBodyAspect()
+        val chimeraSubBodyAspect = pokemon.getDerivedChimeraSubBodyAspect()
 
         return setOfNotNull(chimeraAspect, appearanceAspect, chimeraBodyAspect, chimeraSubBodyAspect)
     }
@@ -38,7 +38,7 @@ internal object ChimeraAspectProvider : AspectProvider {
         val species = properties.species?.let(::toCobblemonSpeciesId) ?: return emptySet()
         val support = ChimeraSpecies.supportForProperties(
             speciesId = species,
-            aspects = properties.aspects,
+            propertyAspects = properties.aspects,
             originalString = properties.originalString,
         ) ?: return emptySet()
         val chimeraAspect = getRequestedChimeraAspect(properties, support) ?: return emptySet()

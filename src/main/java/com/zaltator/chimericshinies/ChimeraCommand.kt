@@ -450,7 +450,7 @@ object ChimeraCommand {
             .replace(Regex("[^A-Za-z0-9:-]"), "-")
         val genderName = pokemon.gender.name.lowercase()
             .replaceFirstChar { it.titlecase() }
-        val shinyTag = if (getUnderlyingShiny(pokemon)) "-Shiny" else ""
+        val shinyTag = if (pokemon.getUnderlyingShiny()) "-Shiny" else ""
 
         return "$slot1Based:$speciesName-$genderName$shinyTag-Lv${pokemon.level}"
     }
@@ -521,7 +521,7 @@ object ChimeraCommand {
     private fun executeSet(ctx: CommandContext<class_2168>, partySlot: Int): Int {
         val source = ctx.source
         val pokemon = getSupportedPokemon(source, partySlot) ?: return 0
-        if (!getUnderlyingShiny(pokemon)) {
+        if (!pokemon.getUnderlyingShiny()) {
             source.method_9213(class_2561.method_43470("Chimeric aspects are shiny-only. This Pokémon is not shiny."))
             return 0
         }
@@ -530,13 +530,13 @@ object ChimeraCommand {
 
         // Creates all four keys as false before one is toggled, so the mask can be read
         // afterwards.
-        ensureChimeraKeysExist(pokemon, false, false, false, false)
+        pokemon.ensureChimeraKeysExist(false, false, false, false)
 
         when (slot) {
-            "a" -> setChimeraA(pokemon, value)
-            "b" -> setChimeraB(pokemon, value)
-            "c" -> setChimeraC(pokemon, value)
-            "d" -> setChimeraD(pokemon, value)
+            "a" -> pokemon.setChimeraA(value)
+            "b" -> pokemon.setChimeraB(value)
+            "c" -> pokemon.setChimeraC(value)
+            "d" -> pokemon.setChimeraD(value)
             else -> {
                 source.method_9213(class_2561.method_43470("Slot must be 'a', 'b', 'c', or 'd'."))
                 return 0
@@ -545,19 +545,19 @@ object ChimeraCommand {
 
         // Captured after the toggle but before normalization, so the warning can show both the
         // requested and the applied mask.
-        val requestedBits4 = getChimeraMask(pokemon).toString(2).padStart(4, '0')
-        val normalized = normalizeChimeraFlagsForSpecies(pokemon)
+        val requestedBits4 = pokemon.getChimeraMask().toString(2).padStart(4, '0')
+        val normalized = pokemon.normalizeChimeraFlagsForSpecies()
 
         // Aspects are recomputed and pushed to observers before the reply, so the reported state
         // is the one the clients see.
-        updateChimeraAspects(pokemon)
-        syncPartyStateToObservers(pokemon)
+        pokemon.updateChimeraAspects()
+        pokemon.syncPartyStateToObservers()
 
         val state = "Set chimera-$slot=$value"
         sendPokemonState(source, state, partySlot, pokemon)
 
         if (normalized) {
-            val appliedBits4 = getChimeraMask(pokemon).toString(2).padStart(4, '0')
+            val appliedBits4 = pokemon.getChimeraMask().toString(2).padStart(4, '0')
             sendNormalizedWarning(source, pokemon, requestedBits4, appliedBits4)
         }
 
@@ -571,14 +571,14 @@ object ChimeraCommand {
     private fun executeClear(ctx: CommandContext<class_2168>, partySlot: Int): Int {
         val source = ctx.source
         val pokemon = getSupportedPokemon(source, partySlot) ?: return 0
-        setChimeraA(pokemon, false)
-        setChimeraB(pokemon, false)
-        setChimeraC(pokemon, false)
-        setChimeraD(pokemon, false)
+        pokemon.setChimeraA(false)
+        pokemon.setChimeraB(false)
+        pokemon.setChimeraC(false)
+        pokemon.setChimeraD(false)
         // Runs even on an all-false mask, so any species rule for the cleared state still applies.
-        normalizeChimeraFlagsForSpecies(pokemon)
-        updateChimeraAspects(pokemon)
-        syncPartyStateToObservers(pokemon)
+        pokemon.normalizeChimeraFlagsForSpecies()
+        pokemon.updateChimeraAspects()
+        pokemon.syncPartyStateToObservers()
         sendPokemonState(source, "Cleared chimera flags", partySlot, pokemon)
         return 1
     }
@@ -600,9 +600,9 @@ object ChimeraCommand {
     private fun executeBodyClear(ctx: CommandContext<class_2168>, partySlot: Int): Int {
         val source = ctx.source
         val pokemon = getPokemonWithBodyVariants(source, partySlot) ?: return 0
-        clearBodyVariant(pokemon)
-        updateChimeraAspects(pokemon)
-        syncPartyStateToObservers(pokemon)
+        pokemon.clearBodyVariant()
+        pokemon.updateChimeraAspects()
+        pokemon.syncPartyStateToObservers()
         sendPokemonState(source, "Cleared chimera body variant", partySlot, pokemon)
         return 1
     }
@@ -619,14 +619,14 @@ object ChimeraCommand {
         }
         // The variant name is validated first, then flags are required. A body variant is never
         // stored on a Pokémon with mask 0000.
-        if (!hasAnyChimeraFlag(pokemon)) {
+        if (!pokemon.hasAnyChimeraFlag()) {
             source.method_9213(class_2561.method_43470("Body variants only apply while this Pokémon has chimera flags."))
             return 0
         }
 
-        setBodyVariant(pokemon, variant)
-        updateChimeraAspects(pokemon)
-        syncPartyStateToObservers(pokemon)
+        pokemon.setBodyVariant(variant)
+        pokemon.updateChimeraAspects()
+        pokemon.syncPartyStateToObservers()
         sendPokemonState(source, "Set chimera body=$variant", partySlot, pokemon)
         return 1
     }
@@ -680,16 +680,16 @@ object ChimeraCommand {
         val pokemon = getSupportedPokemon(source, partySlot) ?: return 0
         // The shiny check comes before the mask is written, so a rejected call leaves the flags
         // unchanged.
-        if (!getUnderlyingShiny(pokemon)) {
+        if (!pokemon.getUnderlyingShiny()) {
             source.method_9213(class_2561.method_43470("Chimeric aspects are shiny-only. This Pokémon is not shiny."))
             return 0
         }
-        applyChimeraMask(pokemon, bits)
+        pokemon.applyChimeraMask(bits)
 
-        val normalized = normalizeChimeraFlagsForSpecies(pokemon)
+        val normalized = pokemon.normalizeChimeraFlagsForSpecies()
 
-        updateChimeraAspects(pokemon)
-        syncPartyStateToObservers(pokemon)
+        pokemon.updateChimeraAspects()
+        pokemon.syncPartyStateToObservers()
 
         // Built from the parsed input, not from the Pokémon, so it shows what was asked for even
         // after normalization.
@@ -698,7 +698,7 @@ object ChimeraCommand {
         sendPokemonState(source, state, partySlot, pokemon)
 
         if (normalized) {
-            val appliedBits4 = getChimeraMask(pokemon).toString(2).padStart(4, '0')
+            val appliedBits4 = pokemon.getChimeraMask().toString(2).padStart(4, '0')
             sendNormalizedWarning(source, pokemon, requestedBits4, appliedBits4)
         }
 
@@ -882,22 +882,22 @@ object ChimeraCommand {
                         val pokemon = scov.create(level = 1)
                         // Shiny is set before any chimera data, because chimeric aspects are
                         // shiny-only (see executeSet/executeBits).
-                        setUnderlyingShiny(pokemon, true)
-                        ensureChimeraKeysExist(pokemon)
+                        pokemon.setUnderlyingShiny(true)
+                        pokemon.ensureChimeraKeysExist()
                         // The order is form aspects, then resolver variant, then chimera mask,
                         // then body and sub-body. Normalization and aspect recomputation run last
                         // so they see the finished state.
                         applyChimeraFormAspects(pokemon, variant.formAspects)
-                        applyResolverVariant(pokemon, variant.resolverVariant)
+                        pokemon.applyResolverVariant(variant.resolverVariant)
                         applyChimeraAspect(pokemon, aspect)
                         // Body and sub-body are cleared explicitly when the selection has none,
                         // instead of leaving whatever value the new Pokémon carries.
-                        bodySelection.bodyVariant?.let { setBodyVariant(pokemon, it) } ?: clearBodyVariant(pokemon)
-                        bodySelection.subBodyVariant?.let { setSubBodyVariant(pokemon, it) } ?: clearSubBodyVariant(pokemon)
+                        bodySelection.bodyVariant?.let { pokemon.setBodyVariant(it) } ?: pokemon.clearBodyVariant()
+                        bodySelection.subBodyVariant?.let { pokemon.setSubBodyVariant(it) } ?: pokemon.clearSubBodyVariant()
                         // Species normalization can change the mask requested by the aspect, so it
                         // runs before the aspects are derived.
-                        normalizeChimeraFlagsForSpecies(pokemon)
-                        updateChimeraAspects(pokemon)
+                        pokemon.normalizeChimeraFlagsForSpecies()
+                        pokemon.updateChimeraAspects()
 
                         val entity = PokemonEntity(world, pokemon)
                         entity.method_5808(
@@ -1075,15 +1075,15 @@ object ChimeraCommand {
     private fun sendPokemonState(source: class_2168, title: String, partySlot: Int, pokemon: Pokemon) {
 
         // Padded to four binary digits: mask 5 shows as "0101".
-        val maskBits = getChimeraMask(pokemon).toString(2).padStart(4, '0')
-        val derived = getDerivedChimeraAspect(pokemon) ?: "none"
-        val appearanceAspect = getDerivedChimeraAppearanceAspect(pokemon) ?: "none"
-        val bodyVariant = getDerivedChimeraBodyAspect(pokemon) ?: "none"
-        val subBodyVariant = getDerivedChimeraSubBodyAspect(pokemon) ?: "none"
+        val maskBits = pokemon.getChimeraMask().toString(2).padStart(4, '0')
+        val derived = pokemon.getDerivedChimeraAspect() ?: "none"
+        val appearanceAspect = pokemon.getDerivedChimeraAppearanceAspect() ?: "none"
+        val bodyVariant = pokemon.getDerivedChimeraBodyAspect() ?: "none"
+        val subBodyVariant = pokemon.getDerivedChimeraSubBodyAspect() ?: "none"
         val aspectsStr = pokemon.aspects.joinToString(prefix = "[", postfix = "]")
         val logMessage = "$title slot=$partySlot species=${pokemon.species.resourceIdentifier} " +
-            "shiny=${pokemon.shiny} rawShiny=${getUnderlyingShiny(pokemon)} A=${getChimeraA(pokemon)} B=${getChimeraB(pokemon)} " +
-            "C=${getChimeraC(pokemon)} D=${getChimeraD(pokemon)} mask=$maskBits derived=$derived appearance=$appearanceAspect body=$bodyVariant subBody=$subBodyVariant aspects=$aspectsStr"
+            "shiny=${pokemon.shiny} rawShiny=${pokemon.getUnderlyingShiny()} A=${pokemon.chimeraA} B=${pokemon.chimeraB} " +
+            "C=${pokemon.chimeraC} D=${pokemon.chimeraD} mask=$maskBits derived=$derived appearance=$appearanceAspect body=$bodyVariant subBody=$subBodyVariant aspects=$aspectsStr"
 
         val message = class_2561.method_43473()
             .method_10852(header(title))
@@ -1094,15 +1094,15 @@ object ChimeraCommand {
             .method_10852(label("\nVisible shiny: "))
             .method_10852(booleanValue(pokemon.shiny))
             .method_10852(label("  Raw shiny: "))
-            .method_10852(booleanValue(getUnderlyingShiny(pokemon)))
+            .method_10852(booleanValue(pokemon.getUnderlyingShiny()))
             .method_10852(label("\nFlags: "))
-            .method_10852(flag("A", getChimeraA(pokemon)))
+            .method_10852(flag("A", pokemon.chimeraA))
             .method_10852(label(" "))
-            .method_10852(flag("B", getChimeraB(pokemon)))
+            .method_10852(flag("B", pokemon.chimeraB))
             .method_10852(label(" "))
-            .method_10852(flag("C", getChimeraC(pokemon)))
+            .method_10852(flag("C", pokemon.chimeraC))
             .method_10852(label(" "))
-            .method_10852(flag("D", getChimeraD(pokemon)))
+            .method_10852(flag("D", pokemon.chimeraD))
             .method_10852(label("  Mask: "))
             .method_10852(value(maskBits))
             .method_10852(label("\nDerived: "))
@@ -1143,7 +1143,7 @@ object ChimeraCommand {
 
     private fun applyChimeraAspect(pokemon: Pokemon, aspect: String) {
         val bit = ChimeraAspects.maskFor(aspect) ?: return
-        applyChimeraMask(pokemon, bit)
+        pokemon.applyChimeraMask(bit)
     }
 
     /**

@@ -115,7 +115,7 @@ internal object ChimeraResolverVariantRules {
             }
 
             ChimeraResolverVariant(
-                label = label,
+                id = label,
                 forcedAspects = aspects - setOf("female", "male"),
                 genderOverride = genderOverride,
             )

@@ -17,7 +17,7 @@ object ChimeraSpawnApplier {
 
         // Read before any chimera flag is written, so the roll and the non-shiny reset see the
         // state the Pokémon arrived with.
-        val rawShiny = captureRawShinyState(pokemon)
+        val rawShiny = pokemon.captureRawShinyState()
         val explicitFossilChimera =
             pokemon.aspects.contains("chimera-a") || pokemon.aspects.contains("chimera-b")
         val suppressFossilRoll = ChimeraCompat.hasSpecialFossils && ChimeraSpecies.isSpecialFossilSpecies(pokemon)
@@ -32,21 +32,21 @@ object ChimeraSpawnApplier {
         // Add the missing D key as false so older saved Pokémon gain a fourth slot without being
         // rerolled.
         if (hasLegacyChimeraState && !hasD) {
-            ensureChimeraKeysExist(pokemon, chimeraD = false)
+            pokemon.ensureChimeraKeysExist(defaultD = false)
         }
 
         // Rolling happens only when no saved state exists, so a refresh never rerolls an existing
         // Pokémon.
         if (!hasLegacyChimeraState) {
-            ensureChimeraKeysExist(pokemon)
+            pokemon.ensureChimeraKeysExist()
 
             if (explicitFossilChimera) {
-                applyExplicitFossilChimeraState(pokemon)
+                pokemon.applyExplicitFossilChimeraState()
             } else if (suppressFossilRoll) {
-                setChimeraA(pokemon, false)
-                setChimeraB(pokemon, false)
-                setChimeraC(pokemon, false)
-                setChimeraD(pokemon, false)
+                pokemon.setChimeraA(false)
+                pokemon.setChimeraB(false)
+                pokemon.setChimeraC(false)
+                pokemon.setChimeraD(false)
             } else if (rawShiny && ChimeraSpecies.allowsSpawnRolledChimera(pokemon)) {
                 val cfg = ChimeraConfig.data
                 // The chance is clamped, so 150 acts as 100 and -5 as 0. nextInt(100) yields
@@ -54,45 +54,45 @@ object ChimeraSpawnApplier {
                 val percent = cfg.shinyChimeraChancePercent.coerceIn(0, 100)
                 val becomesChimera = Random.nextInt(100) < percent
                 if (!becomesChimera) {
-                    setChimeraA(pokemon, false)
-                    setChimeraB(pokemon, false)
-                    setChimeraC(pokemon, false)
-                    setChimeraD(pokemon, false)
+                    pokemon.setChimeraA(false)
+                    pokemon.setChimeraB(false)
+                    pokemon.setChimeraC(false)
+                    pokemon.setChimeraD(false)
                 } else {
                     val chosenMask = rollChimeraMaskForSpecies(pokemon)
-                    applyChimeraMask(pokemon, chosenMask)
+                    pokemon.applyChimeraMask(chosenMask)
                 }
             } else {
-                setChimeraA(pokemon, false)
-                setChimeraB(pokemon, false)
-                setChimeraC(pokemon, false)
-                setChimeraD(pokemon, false)
+                pokemon.setChimeraA(false)
+                pokemon.setChimeraB(false)
+                pokemon.setChimeraC(false)
+                pokemon.setChimeraD(false)
             }
         } else {
             when {
-                explicitFossilChimera -> applyExplicitFossilChimeraState(pokemon)
+                explicitFossilChimera -> pokemon.applyExplicitFossilChimeraState()
                 suppressFossilRoll -> {
-                    setChimeraA(pokemon, false)
-                    setChimeraB(pokemon, false)
-                    setChimeraC(pokemon, false)
-                    setChimeraD(pokemon, false)
+                    pokemon.setChimeraA(false)
+                    pokemon.setChimeraB(false)
+                    pokemon.setChimeraC(false)
+                    pokemon.setChimeraD(false)
                 }
-                else -> normalizeChimeraFlagsForSpecies(pokemon)
+                else -> pokemon.normalizeChimeraFlagsForSpecies()
             }
             // A non-shiny Pokémon loses saved flags unless a fossil aspect names its chimera
             // explicitly.
             if (!rawShiny && !explicitFossilChimera) {
-                setChimeraA(pokemon, false)
-                setChimeraB(pokemon, false)
-                setChimeraC(pokemon, false)
-                setChimeraD(pokemon, false)
+                pokemon.setChimeraA(false)
+                pokemon.setChimeraB(false)
+                pokemon.setChimeraC(false)
+                pokemon.setChimeraD(false)
             }
         }
 
         // Runs on every path so the final flags always fit the species' slot count before the
         // aspects are rebuilt.
-        normalizeChimeraFlagsForSpecies(pokemon)
-        updateChimeraAspects(pokemon)
+        pokemon.normalizeChimeraFlagsForSpecies()
+        pokemon.updateChimeraAspects()
 
         LOGGER.debug(
             "Apply {} shiny={} explicitFossilChimera={} suppressFossilRoll={} slots={} A={} B={} C={} D={} mask={} derived={} aspects={}",
@@ -101,12 +101,12 @@ object ChimeraSpawnApplier {
             explicitFossilChimera,
             suppressFossilRoll,
             ChimeraSpecies.slotCount(pokemon),
-            getChimeraA(pokemon),
-            getChimeraB(pokemon),
-            getChimeraC(pokemon),
-            getChimeraD(pokemon),
-            getChimeraMask(pokemon).toString(2).padStart(4, '0'),
-            getDerivedChimeraAspect(pokemon) ?: "none",
+            pokemon.chimeraA,
+            pokemon.chimeraB,
+            pokemon.chimeraC,
+            pokemon.chimeraD,
+            pokemon.getChimeraMask().toString(2).padStart(4, '0'),
+            pokemon.getDerivedChimeraAspect() ?: "none",
             pokemon.aspects
         )
     }

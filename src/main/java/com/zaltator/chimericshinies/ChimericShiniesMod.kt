@@ -75,7 +75,7 @@ class ChimericShiniesMod : ModInitializer {
         // Shelmet's underlying shiny flag, not the Karrablast's.
         if (candidate.species.resourceIdentifier.toString() != "cobblemon:karrablast") return
         if (tradedAgainst.species.resourceIdentifier.toString() != "cobblemon:shelmet") return
-        applyKarrablastShellState(candidate, useShinyShell = tradedAgainst.getUnderlyingShiny())
+        candidate.applyKarrablastShellState(useShinyShell = tradedAgainst.getUnderlyingShiny())
         candidate.syncPartyStateToObservers()
     }
 
@@ -87,7 +87,7 @@ class ChimericShiniesMod : ModInitializer {
             else -> return
         }
 
-        applyKarrablastShellState(event.pokemon, useShinyShell = useShinyShell)
+        event.pokemon.applyKarrablastShellState(useShinyShell = useShinyShell)
         // Built after the shell state is applied, so the copied aspects already include it.
         event.display = ChimeraEvolutionDisplay(
             id = event.evolution.id,
@@ -99,8 +99,8 @@ class ChimericShiniesMod : ModInitializer {
     private fun applyKarrablastAcceptedEvolutionShellState(candidate: Pokemon, evolutionId: String) {
         if (candidate.species.resourceIdentifier.toString() != "cobblemon:karrablast") return
         when (evolutionId) {
-            "karrablast_escavalier_item" -> applyKarrablastShellState(candidate, useShinyShell = false)
-            "karrablast_escavalier_item_shiny" -> applyKarrablastShellState(candidate, useShinyShell = true)
+            "karrablast_escavalier_item" -> candidate.applyKarrablastShellState(useShinyShell = false)
+            "karrablast_escavalier_item_shiny" -> candidate.applyKarrablastShellState(useShinyShell = true)
         }
     }
 

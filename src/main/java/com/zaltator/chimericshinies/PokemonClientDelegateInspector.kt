@@ -37,6 +37,6 @@ object PokemonClientDelegateInspector {
     }
 
     // Reflected fields per delegate class, so the declared fields are scanned only once.
-    private val pokemonFieldCache = ConcurrentHashMap<Class<*>, Field>()
-    private val entityFieldCache = ConcurrentHashMap<Class<*>, Field>()
+    private val pokemonFieldCache = ConcurrentHashMap<Class<*>, Field?>()
+    private val entityFieldCache = ConcurrentHashMap<Class<*>, Field?>()
 }

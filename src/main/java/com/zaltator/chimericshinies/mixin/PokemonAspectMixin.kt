@@ -64,7 +64,7 @@ abstract class PokemonAspectMixin {
     private fun suppressChimericShinyAspect(ci: CallbackInfo) {
         val poke = this as Pokemon
         val acc = this as PokemonAccessor
-        if (!shouldSuppressShinyAspect(poke)) return
+        if (!poke.shouldSuppressShinyAspect()) return
 
         val allAspects = poke.aspects
         // Returning here means no packet is sent when there is nothing to strip.

@@ -21,6 +21,6 @@ abstract class PokemonShinyMixin {
     @Inject(method = ["getShiny"], at = [At("HEAD")], cancellable = true)
     private fun overrideShiny(ci: CallbackInfoReturnable<Boolean>) {
         val poke = this as Pokemon
-        if (shouldSuppressShinyAspect(poke)) ci.returnValue = false
+        if (poke.shouldSuppressShinyAspect()) ci.returnValue = false
     }
 }

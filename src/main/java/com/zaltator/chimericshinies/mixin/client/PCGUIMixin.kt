@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.Redirect
  * Both "render" and "method_25394" are listed with remap off, so the target resolves under either
  * name.
  */
-@Mixin(value = PCGUI::class, remap = false)
+@Mixin(value = [PCGUI::class], remap = false)
 abstract class PCGUIMixin : class_437 {
 
     constructor() : super(class_2561.method_43473())
@@ -47,7 +47,7 @@ abstract class PCGUIMixin : class_437 {
      * chimera icon in that spot.
      */
     private fun showShinyBranchForSuppressedChimeras(pokemon: Pokemon): Boolean =
-        pokemon.shiny || shouldShowSuppressedChimeraIcon(pokemon)
+        pokemon.shiny || pokemon.shouldShowSuppressedChimeraIcon()
 
     @Redirect(
         method = ["render", "method_25394"],
@@ -67,6 +67,6 @@ abstract class PCGUIMixin : class_437 {
      * the default shiny icon is kept.
      */
     private fun swapPCShinyIconResource(companion: Summary.Companion): class_2960 =
-        previewPokemon?.takeIf { shouldShowSuppressedChimeraIcon(it) }?.let { ChimeraGuiIcons.chimeraIcon }
+        previewPokemon?.takeIf { it.shouldShowSuppressedChimeraIcon() }?.let { ChimeraGuiIcons.chimeraIcon }
             ?: companion.iconShinyResource
 }

@@ -19,7 +19,7 @@ abstract class PokemonClientDelegateMixin {
      */
     private fun shouldTreatAsWildSuppressedShiny(pokemon: Pokemon): Boolean {
         val entity = PokemonClientDelegateInspector.findEntity(this)
-        return entity?.method_6139() == null && !pokemon.shiny && shouldShowSuppressedChimeraIcon(pokemon)
+        return entity?.method_6139() == null && !pokemon.shiny && pokemon.shouldShowSuppressedChimeraIcon()
     }
 
     @Inject(

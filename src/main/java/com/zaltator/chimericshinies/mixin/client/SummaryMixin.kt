@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.Redirect
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import java.util.UUID
 
-@Mixin(value = Summary::class, remap = false)
+@Mixin(value = [Summary::class], remap = false)
 abstract class SummaryMixin : class_437 {
 
     @Shadow @Final private lateinit var party: ArrayList<Pokemon?>
@@ -128,7 +128,7 @@ abstract class SummaryMixin : class_437 {
         val uuid = selectedPokemon.uuid
         // Copied so that later changes to the live set cannot alter the stored snapshot.
         val aspects = selectedPokemon.aspects.toSet()
-        val suppressedIcon = shouldShowSuppressedChimeraIcon(selectedPokemon)
+        val suppressedIcon = selectedPokemon.shouldShowSuppressedChimeraIcon()
         val shiny = selectedPokemon.shiny
         val changed =
             chimericshiniesLastSelectedUuid != uuid ||
@@ -160,11 +160,11 @@ abstract class SummaryMixin : class_437 {
         showShinyBranchForSuppressedChimeras(pokemon)
 
     private fun showShinyBranchForSuppressedChimeras(pokemon: Pokemon): Boolean =
-        pokemon.shiny || shouldShowSuppressedChimeraIcon(pokemon)
+        pokemon.shiny || pokemon.shouldShowSuppressedChimeraIcon()
 
     @Unique
     private fun swapSummaryIconResourceForRender() {
-        if (!shouldShowSuppressedChimeraIcon(selectedPokemon)) {
+        if (!selectedPokemon.shouldShowSuppressedChimeraIcon()) {
             return
         }
         val previous = SummaryIconResourceAccessor.`chimeric_shinies$getIconShinyResource`()
