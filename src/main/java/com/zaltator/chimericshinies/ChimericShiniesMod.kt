@@ -31,6 +31,7 @@ class ChimericShiniesMod : ModInitializer {
         ChimeraConfig.load()
         logger.info("Loaded Chimera config")
         ChimeraCommand.register()
+        ChimeraRollCommand.register()
         ChimeraPropertyTypes.register()
         ChimeraAspectProvider.registerProvider()
         SpeciesEvolutionOverrides.register()
