@@ -63,6 +63,7 @@ class Game(val settings: Settings, private val echo: (String) -> Unit = {}) {
     /** Loads the mods by their main entrypoints, then registers the commands, as a server start does. */
     fun start() {
         FabricLoader.setInstance(loader)
+        ResourceManagerHelper.registeredPacks.clear()
         CobblemonClient.active = settings.client
         for (entrypoint in loader.mods.flatMap { it.entrypoints }) {
             (Class.forName(entrypoint).getDeclaredConstructor().newInstance() as ModInitializer).onInitialize()
@@ -95,8 +96,8 @@ class Game(val settings: Settings, private val echo: (String) -> Unit = {}) {
                 action in CLIENT_ACTIONS && !settings.client -> error("A dedicated server has no client screens")
                 action == "party" -> CobblemonClient.storage.party.slots.forEachIndexed { i, p -> p?.let { Output.line("${i + 1}: ${describe(it)}") } }
                 action == "summary" -> summary(args.firstOrNull()?.let(::slot))
-                action == "pc" && args.size == 1 -> render(PCGUI(CobblemonClient.storage.party.get(slot(args[0]))))
-                action == "tradescreen" && args.size == 1 -> render { TradeGUI().renderPokemonInfo(CobblemonClient.storage.party.get(slot(args[0])), it) }
+                action == "pc" && args.size == 1 -> render(PCGUI(CobblemonClient.storage.party.get(slot(args[0]) - 1)))
+                action == "tradescreen" && args.size == 1 -> render { TradeGUI().renderPokemonInfo(CobblemonClient.storage.party.get(slot(args[0]) - 1), it) }
                 action == "effects" && args.size == 1 -> effects(args[0].toInt())
                 else -> error(HELP)
             }
