@@ -97,8 +97,10 @@ public class Pokemon {
         return forcedAspects;
     }
 
+    /** Forcing aspects updates the aspects at once, so what reads them next sees the forced ones. */
     public void setForcedAspects(Set<String> forcedAspects) {
         this.forcedAspects = forcedAspects;
+        updateAspects();
     }
 
     public List<SpeciesFeature> getFeatures() {
