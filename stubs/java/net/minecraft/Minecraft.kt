@@ -122,7 +122,7 @@ class class_2945(private val entity: class_1297) {
         entity.onTrackedDataSet(key)
     }
     @Suppress("UNCHECKED_CAST")
-    fun <T> method_12789(key: class_2940<T>): T? = values[key] as T?
+    fun <T> get(key: class_2940<T>): T? = values[key] as T?
 }
 
 /** NBT compound: keeps typed values. */

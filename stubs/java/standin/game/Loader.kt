@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader: finds the mods by their fabric.mod.json on the class path, with
+// Stand-in for Fabric Loader: finds the mods by their fabric.mod.json in the class path's folders, with
 // their root paths and main entrypoints, beside the host's own mods and the extra ids set.
 package standin.game
 
@@ -6,7 +6,6 @@ import com.google.gson.JsonParser
 import net.fabricmc.api.EnvType
 import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.api.ModContainer
-import java.nio.file.FileSystems
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.Optional
@@ -16,11 +15,7 @@ class Loader(settings: Settings) : FabricLoader {
 
     val mods: List<Mod> = ClassLoader.getSystemResources("fabric.mod.json").toList().map { url ->
         val json = url.openStream().reader().use { JsonParser.parseReader(it).asJsonObject }
-        val root = if (url.protocol == "jar") {
-            FileSystems.newFileSystem(Paths.get(url.path.substringAfter("file:").substringBefore("!"))).getPath("/")
-        } else {
-            Paths.get(url.toURI()).parent
-        }
+        val root = Paths.get(url.toURI()).parent
         val main = json.getAsJsonObject("entrypoints")?.getAsJsonArray("main")?.map { it.asString }.orEmpty()
         Mod(json.get("id").asString, listOf(root), main)
     } + (HOST_MODS + settings.extraMods).map { Mod(it, emptyList(), emptyList()) }

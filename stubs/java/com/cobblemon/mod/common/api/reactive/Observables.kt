@@ -18,10 +18,9 @@ open class SimpleObservable<T> {
 }
 
 /** A value with a getter, as Pokemon.storeCoordinates. */
-class SettableObservable<T>(private var value: T) : SimpleObservable<T>() {
+class SettableObservable<T>(private var value: T) {
     fun get(): T = value
     fun set(newValue: T) {
         value = newValue
-        emit(newValue)
     }
 }

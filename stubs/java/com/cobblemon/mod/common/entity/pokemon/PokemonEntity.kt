@@ -19,7 +19,7 @@ class PokemonEntity(world: class_1937, val pokemon: Pokemon, private val owner: 
     /** Tracked aspects reach the client's copy of this entity. */
     override fun onTrackedDataSet(data: class_2940<*>) {
         if (data == ASPECTS && world is class_3218) {
-            method_5841().method_12789(ASPECTS)?.let { CobblemonClient.entityAspects(this, it) }
+            method_5841().get(ASPECTS)?.let { CobblemonClient.entityAspects(this, it) }
         }
     }
 
