@@ -93,13 +93,14 @@ class Game(val settings: Settings, private val echo: (String) -> Unit = {}) {
                 action == "items" -> items()
                 action == "packs" -> ResourceManagerHelper.registeredPacks.forEach { Output.line("pack ${it.id} \"${it.name}\" ${it.activationType}") }
                 action == "reload" -> PokemonSpecies.reload().also { Output.line("Species reloaded") }
+                action == "help" -> Output.line(HELP)
                 action in CLIENT_ACTIONS && !settings.client -> error("A dedicated server has no client screens")
                 action == "party" -> CobblemonClient.storage.party.slots.forEachIndexed { i, p -> p?.let { Output.line("${i + 1}: ${describe(it)}") } }
                 action == "summary" -> summary(args.firstOrNull()?.let(::slot))
                 action == "pc" && args.size == 1 -> render(PCGUI(CobblemonClient.storage.party.get(slot(args[0]) - 1)))
                 action == "tradescreen" && args.size == 1 -> render { TradeGUI().renderPokemonInfo(CobblemonClient.storage.party.get(slot(args[0]) - 1), it) }
                 action == "effects" && args.size == 1 -> effects(args[0].toInt())
-                else -> error(HELP)
+                else -> error("Unknown action or missing arguments: $line (type help)")
             }
         } catch (e: GameError) {
             Output.line("[error] ${e.message}")
