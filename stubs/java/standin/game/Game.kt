@@ -99,7 +99,7 @@ class Game(val settings: Settings, private val echo: (String) -> Unit = {}) {
                 action == "summary" -> summary(args.firstOrNull()?.let(::slot))
                 action == "pc" && args.size == 1 -> render(PCGUI(CobblemonClient.storage.party.get(slot(args[0]) - 1)))
                 action == "tradescreen" && args.size == 1 -> render { TradeGUI().renderPokemonInfo(CobblemonClient.storage.party.get(slot(args[0]) - 1), it) }
-                action == "effects" && args.size == 1 -> effects(args[0].toInt())
+                action == "effects" && args.size == 1 -> effects(args[0].toIntOrNull() ?: error("Entity number must be a number"))
                 else -> error("Unknown action or missing arguments: $line (type help)")
             }
         } catch (e: GameError) {
