@@ -85,10 +85,10 @@ class StringReader(val string: String) {
     fun skip() { cursor++ }
     fun error(message: String, at: Int = cursor) = CommandSyntaxException(message, string, at)
 
-    /** A word: every character up to the next space. */
+    /** A word: the characters 0-9 A-Z a-z _ - . + up to the first other one. */
     fun readUnquotedString(): String {
         val start = cursor
-        while (canRead() && peek() != ' ') skip()
+        while (canRead() && (peek() in '0'..'9' || peek() in 'A'..'Z' || peek() in 'a'..'z' || peek() in "_-.+")) skip()
         return string.substring(start, cursor)
     }
 

@@ -443,20 +443,20 @@ object ChimeraCommand {
 
     /**
      * The leading slot number is the part parsePartySlotArgument reads back. The rest is a label,
-     * with characters other than letters, digits, ':' and '-' turned into '-' to keep it one word.
+     * with characters other than letters, digits and '-' turned into '-' to keep it one word.
      */
     private fun partySuggestion(pokemon: Pokemon, slot1Based: Int): String {
         val speciesName = pokemon.species.translatedName.string
-            .replace(Regex("[^A-Za-z0-9:-]"), "-")
+            .replace(Regex("[^A-Za-z0-9-]"), "-")
         val genderName = pokemon.gender.name.lowercase()
             .replaceFirstChar { it.titlecase() }
         val shinyTag = if (pokemon.getUnderlyingShiny()) "-Shiny" else ""
 
-        return "$slot1Based:$speciesName-$genderName$shinyTag-Lv${pokemon.level}"
+        return "$slot1Based-$speciesName-$genderName$shinyTag-Lv${pokemon.level}"
     }
 
     /**
-     * Only the leading digits are read, so a suggestion like "2:Pikachu-Male-Lv5" and a plain "2"
+     * Only the leading digits are read, so a suggestion like "2-Pikachu-Male-Lv5" and a plain "2"
      * both select slot 2. Anything outside 1..6, or with no leading digit, is reported and the
      * command returns 0.
      */
