@@ -36,7 +36,7 @@ object SpeciesEvolutionOverrides {
             applyKarrablastOverrides()
         }
         // Also run once at registration; repeated runs are harmless because each pass first
-        // removes the evolutions it added before.
+        // removes the evolutions it added before and drops the shiny pin it added to the base.
         applyShelmetOverrides()
         applyKarrablastOverrides()
     }
@@ -107,7 +107,9 @@ object SpeciesEvolutionOverrides {
             optional = baseItemEvolution.optional,
             consumeHeldItem = baseItemEvolution.consumeHeldItem,
             requirements = LinkedHashSet<Requirement>().apply {
-                addAll(baseItemEvolution.requirements)
+                // On a rerun the base entry is the one an earlier pass rebuilt, so its shiny pin is
+                // left out.
+                addAll(baseItemEvolution.requirements.filterNot { it is PokemonPropertiesRequirement && it.target.shiny != null })
                 // Pins each variant to shiny or non-shiny, so a given Shelmet matches exactly one
                 // of the two evolutions.
                 add(

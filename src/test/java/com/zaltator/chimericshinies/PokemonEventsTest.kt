@@ -3,6 +3,7 @@ package com.zaltator.chimericshinies
 import com.cobblemon.mod.common.api.Priority
 import com.cobblemon.mod.common.api.events.CobblemonEvents
 import com.cobblemon.mod.common.api.events.pokemon.evolution.EvolutionAcceptedEvent
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -82,11 +83,13 @@ class PokemonEventsTest {
         val out = game.play(
             "/givepokemon shelmet shiny", "/givepokemon shelmet",
             "evolve 1 shelmet_accelgor_item cobblemon:link_cable", "evolve 2 shelmet_accelgor_item cobblemon:link_cable",
-            "reload", "/givepokemon shelmet shiny", "evolve 3 shelmet_accelgor_item_shiny cobblemon:link_cable",
+            "reload", "/givepokemon shelmet shiny",
         )
+        // A second emission on the same species objects, after the reload's own.
+        PokemonSpecies.observable.emit(PokemonSpecies)
         assertEquals(
             listOf("[error] The requirements of shelmet_accelgor_item are not met", "Received Shell Helmet", "Received Shiny Shell Helmet"),
-            out.filter { it.startsWith("[error]") || it.startsWith("Received") },
+            (out + game.play("evolve 3 shelmet_accelgor_item_shiny cobblemon:link_cable")).filter { it.startsWith("[error]") || it.startsWith("Received") },
         )
     }
 
