@@ -82,11 +82,12 @@ abstract class SummaryMixin : class_437 {
         }
 
         val selectedUuid = selectedPokemon.uuid
-        // The position in this screen's list is tried first, then the live party's; any index
-        // outside the synced slots falls back to the first non-null slot.
-        val selectedIndex = party.indexOfFirst { it?.uuid == selectedUuid }
+        // The live party's position is tried first, so a moved Pokémon stays selected, then the
+        // position in this screen's list; any index outside the synced slots falls back to the
+        // first non-null slot.
+        val selectedIndex = liveParty.getPosition(selectedUuid)
             .takeIf { it != -1 }
-            ?: liveParty.getPosition(selectedUuid)
+            ?: party.indexOfFirst { it?.uuid == selectedUuid }
         var changed = false
 
         // Only slots present in both lists are synced. For example, 6 entries here and 6 live
