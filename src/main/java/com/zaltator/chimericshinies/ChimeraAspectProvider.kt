@@ -145,12 +145,16 @@ internal object ChimeraAspectProvider : AspectProvider {
     }
 
     private fun hasRequestedAspect(properties: PokemonProperties, aspect: String): Boolean {
-        // Also matches either side of key=value, so "chimera-body-shiny=true" counts as a request.
+        // Also matches either side of key=value, so "chimera-body-shiny=true" counts as a request;
+        // the key side only with a value its property type accepts, so "=false" does not.
         return properties.aspects.contains(aspect) ||
             properties.originalString
                 .split(Regex("\\s+"))
                 .asSequence()
-                .flatMap { token -> sequenceOf(token, token.substringBefore("=", ""), token.substringAfter("=", "")) }
+                .flatMap { token ->
+                    val key = token.substringBefore("=", "").takeIf { ChimeraAspectPropertyType(it).fromString(token.substringAfter("=")) != null }
+                    sequenceOf(token, key, token.substringAfter("=", ""))
+                }
                 .any { it == aspect }
     }
 }
