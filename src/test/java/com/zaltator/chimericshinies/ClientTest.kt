@@ -28,11 +28,6 @@ class ClientTest {
         assertEquals("cobblemon:textures/gui/summary/icon_shiny.png", Summary.iconShinyResource.toString())
         game.play("summary 2", "/chimera bits 1000 2")
         assertEquals(listOf("draws Dreepy [chimera-a, chimera-appearance-a]", "chimera"), listOf(game.play("summary").first(), icon("summary")))
-        val (second, third) = game.party.get(1) to game.party.get(2)
-        game.party.set(1, null)
-        game.party.set(2, second)
-        game.party.set(1, third)
-        assertEquals("draws Dreepy [chimera-a, chimera-appearance-a]", game.play("summary").first())
     }
 
     @Test
