@@ -755,8 +755,8 @@ object ChimeraCommand {
         }
 
         // Lookup is by the path only, after the supported-species check on the full id.
-        val scov = PokemonSpecies.getByName(speciesId.substringAfter(":"))
-        if (scov == null) {
+        val species = PokemonSpecies.getByName(speciesId.substringAfter(":"))
+        if (species == null) {
             source.method_9213(class_2561.method_43470("Unknown species: $speciesArg"))
             return 0
         }
@@ -879,7 +879,7 @@ object ChimeraCommand {
                         val dx = kotlin.math.cos(angle) * radius
                         val dz = kotlin.math.sin(angle) * radius
 
-                        val pokemon = scov.create(level = 1)
+                        val pokemon = species.create(level = 1)
                         // Shiny is set before any chimera data, because chimeric aspects are
                         // shiny-only (see executeSet/executeBits).
                         pokemon.setUnderlyingShiny(true)
@@ -1142,8 +1142,8 @@ object ChimeraCommand {
         if (speciesArg.contains(":")) speciesArg else "cobblemon:${speciesArg}"
 
     private fun applyChimeraAspect(pokemon: Pokemon, aspect: String) {
-        val bit = ChimeraAspects.maskFor(aspect) ?: return
-        pokemon.applyChimeraMask(bit)
+        val mask = ChimeraAspects.maskFor(aspect) ?: return
+        pokemon.applyChimeraMask(mask)
     }
 
     /**

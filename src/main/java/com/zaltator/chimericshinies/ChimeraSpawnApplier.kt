@@ -27,17 +27,17 @@ object ChimeraSpawnApplier {
         val hasC = pokemon.persistentData.method_10545("chimeric_shinies:chimera_c")
         val hasD = pokemon.persistentData.method_10545("chimeric_shinies:chimera_d")
         // Saved state counts as present when A, B and C exist; D may be absent on older data.
-        val hasLegacyChimeraState = hasA && hasB && hasC
+        val hasSavedChimeraState = hasA && hasB && hasC
 
         // Add the missing D key as false so older saved Pokémon gain a fourth slot without being
         // rerolled.
-        if (hasLegacyChimeraState && !hasD) {
+        if (hasSavedChimeraState && !hasD) {
             pokemon.ensureChimeraKeysExist(defaultD = false)
         }
 
         // Rolling happens only when no saved state exists, so a refresh never rerolls an existing
         // Pokémon.
-        if (!hasLegacyChimeraState) {
+        if (!hasSavedChimeraState) {
             pokemon.ensureChimeraKeysExist()
 
             if (explicitFossilChimera) {

@@ -37,13 +37,13 @@ abstract class PokemonAspectMixin {
 
     @Inject(method = ["setSpecies"], at = [At("TAIL")])
     private fun clearSpaceworldAspectOnNormalEvolution(species: Species, ci: CallbackInfo) {
-        val poke = this as Pokemon
+        val pokemon = this as Pokemon
         val speciesBefore = chimericshinies_speciesBeforeChange
         // Reset at once so the captured id is only used by the call that captured it.
         chimericshinies_speciesBeforeChange = null
 
         // Moving from one of these species to its regular counterpart drops the Spaceworld aspect.
-        val speciesAfter = poke.species.resourceIdentifier.toString()
+        val speciesAfter = pokemon.species.resourceIdentifier.toString()
         val isNormalEvolution = when (speciesBefore) {
             "cobblemon:magnetite" -> speciesAfter == "cobblemon:magneton"
             "cobblemon:para"      -> speciesAfter == "cobblemon:paras"
@@ -53,30 +53,30 @@ abstract class PokemonAspectMixin {
         }
         // The forced aspect is removed before updateAspects() so that the rebuilt aspects and form
         // no longer include it.
-        if (isNormalEvolution && poke.forcedAspects.contains("spaceworldmons")) {
-            poke.forcedAspects = poke.forcedAspects - "spaceworldmons"
-            poke.updateAspects()
-            poke.updateForm()
+        if (isNormalEvolution && pokemon.forcedAspects.contains("spaceworldmons")) {
+            pokemon.forcedAspects = pokemon.forcedAspects - "spaceworldmons"
+            pokemon.updateAspects()
+            pokemon.updateForm()
         }
     }
 
     @Inject(method = ["updateAspects"], at = [At("TAIL")])
     private fun suppressChimericShinyAspect(ci: CallbackInfo) {
-        val poke = this as Pokemon
-        val acc = this as PokemonAccessor
-        if (!poke.shouldSuppressShinyAspect()) return
+        val pokemon = this as Pokemon
+        val accessor = this as PokemonAccessor
+        if (!pokemon.shouldSuppressShinyAspect()) return
 
-        val allAspects = poke.aspects
+        val allAspects = pokemon.aspects
         // Returning here means no packet is sent when there is nothing to strip.
         if (!allAspects.contains("shiny")) return
 
         val fixedAspects = allAspects - "shiny"
         // Written through the accessor rather than by calling updateAspects() again, which would
         // re-enter this hook.
-        acc.`chimericshinies$setAspects`(fixedAspects)
-        poke.updateForm()
+        accessor.`chimericshinies$setAspects`(fixedAspects)
+        pokemon.updateForm()
         // The packet carries the stripped set, so clients are never sent the "shiny" aspect for
         // these Pokemon.
-        acc.`chimericshinies$onChange`(AspectsUpdatePacket({ poke }, fixedAspects))
+        accessor.`chimericshinies$onChange`(AspectsUpdatePacket({ pokemon }, fixedAspects))
     }
 }

@@ -20,7 +20,7 @@ abstract class PokemonShinyMixin {
      */
     @Inject(method = ["getShiny"], at = [At("HEAD")], cancellable = true)
     private fun overrideShiny(ci: CallbackInfoReturnable<Boolean>) {
-        val poke = this as Pokemon
-        if (poke.shouldSuppressShinyAspect()) ci.returnValue = false
+        val pokemon = this as Pokemon
+        if (pokemon.shouldSuppressShinyAspect()) ci.returnValue = false
     }
 }

@@ -26,7 +26,7 @@ abstract class TradeGUIMixin {
         remap = false,
         require = 0
     )
-    private fun showShinyBranchForSuppressedChimerasNamed(pokemon: Pokemon): Boolean =
+    private fun showShinyBranchForSuppressedChimerasRedirect(pokemon: Pokemon): Boolean =
         showShinyBranchForSuppressedChimeras(pokemon)
 
     /**
