@@ -344,8 +344,7 @@ object ChimeraCommand {
         }
 
         val party = Cobblemon.storage.getParty(player)
-        val index0 = partySlot1Based - 1
-        val pokemon = party.get(index0)
+        val pokemon = party.get(partySlot1Based - 1)
 
         if (pokemon == null) {
             source.method_9213(class_2561.method_43470("No Pokémon in party slot $partySlot1Based."))
@@ -553,8 +552,7 @@ object ChimeraCommand {
         pokemon.updateChimeraAspects()
         pokemon.syncPartyStateToObservers()
 
-        val state = "Set chimera-$slot=$value"
-        sendPokemonState(source, state, partySlot, pokemon)
+        sendPokemonState(source, "Set chimera-$slot=$value", partySlot, pokemon)
 
         if (normalized) {
             val appliedBits4 = pokemon.getChimeraMask().toString(2).padStart(4, '0')
@@ -694,8 +692,7 @@ object ChimeraCommand {
         // Built from the parsed input, not from the Pokémon, so it shows what was asked for even
         // after normalization.
         val requestedBits4 = bits.toString(2).padStart(4, '0')
-        val state = "Set chimera bits=$requestedBits4"
-        sendPokemonState(source, state, partySlot, pokemon)
+        sendPokemonState(source, "Set chimera bits=$requestedBits4", partySlot, pokemon)
 
         if (normalized) {
             val appliedBits4 = pokemon.getChimeraMask().toString(2).padStart(4, '0')
@@ -748,8 +745,7 @@ object ChimeraCommand {
         val speciesArg = StringArgumentType.getString(ctx, "species")
         val speciesId = normalizeSpeciesId(speciesArg)
 
-        val isSupported = ChimeraSpecies.supportedSpeciesIds().contains(speciesId)
-        if (!isSupported) {
+        if (!ChimeraSpecies.supportedSpeciesIds().contains(speciesId)) {
             source.method_9213(class_2561.method_43470("Unsupported species for chimerism: $speciesArg"))
             return 0
         }
@@ -979,7 +975,7 @@ object ChimeraCommand {
                 val resolverChoices = if (resolverVariants.isEmpty()) {
                     listOf(null)
                 } else {
-                    resolverVariants.map { it }
+                    resolverVariants
                 }
                 formChoices.flatMap { formVariant ->
                     resolverChoices.map { resolverVariant ->

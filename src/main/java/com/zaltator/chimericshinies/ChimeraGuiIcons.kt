@@ -11,9 +11,8 @@ object ChimeraGuiIcons {
      * The 16 by 16 texture is drawn at the given scale; the default 0.5 draws it 8 by 8.
      */
     fun renderChimeraIcon(context: class_332, x: Double, y: Double, scale: Float = 0.5f) {
-        val matrices = context.method_51448()
         blitk(
-            matrixStack = matrices,
+            matrixStack = context.method_51448(),
             texture = chimeraIcon,
             x = x,
             y = y,

@@ -59,8 +59,7 @@ object ChimeraSpawnApplier {
                     pokemon.setChimeraC(false)
                     pokemon.setChimeraD(false)
                 } else {
-                    val chosenMask = rollChimeraMaskForSpecies(pokemon)
-                    pokemon.applyChimeraMask(chosenMask)
+                    pokemon.applyChimeraMask(rollChimeraMaskForSpecies(pokemon))
                 }
             } else {
                 pokemon.setChimeraA(false)
