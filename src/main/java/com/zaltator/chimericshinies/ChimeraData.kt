@@ -156,25 +156,25 @@ fun Pokemon.clearForcedSubBodyAspects() {
 fun Pokemon.getChimeraMask(): Int {
     var mask = 0
     if (chimeraA) {
-        mask = mask or 8
+        mask = mask or ChimeraMasks.A
     }
     if (chimeraB) {
-        mask = mask or 4
+        mask = mask or ChimeraMasks.B
     }
     if (chimeraC) {
-        mask = mask or 2
+        mask = mask or ChimeraMasks.C
     }
     if (chimeraD) {
-        mask = mask or 1
+        mask = mask or ChimeraMasks.D
     }
     return mask
 }
 
 fun Pokemon.applyChimeraMask(mask: Int) {
-    setChimeraA((mask and 8) != 0)
-    setChimeraB((mask and 4) != 0)
-    setChimeraC((mask and 2) != 0)
-    setChimeraD((mask and 1) != 0)
+    setChimeraA((mask and ChimeraMasks.A) != 0)
+    setChimeraB((mask and ChimeraMasks.B) != 0)
+    setChimeraC((mask and ChimeraMasks.C) != 0)
+    setChimeraD((mask and ChimeraMasks.D) != 0)
 }
 
 /**
@@ -186,8 +186,8 @@ fun Pokemon.getDerivedChimeraAspect(): String? {
     val mask = getChimeraMask()
 
     return when {
-        slots == 2 -> if ((mask and 0b0011) == 0) ChimeraAspects.aspectForMask(mask) else null
-        slots == 3 -> if ((mask and 1) == 0) ChimeraAspects.aspectForMask(mask) else null
+        slots == 2 -> if ((mask and (ChimeraMasks.C or ChimeraMasks.D)) == 0) ChimeraAspects.aspectForMask(mask) else null
+        slots == 3 -> if ((mask and ChimeraMasks.D) == 0) ChimeraAspects.aspectForMask(mask) else null
         else -> ChimeraAspects.aspectForMask(mask)
     }
 }

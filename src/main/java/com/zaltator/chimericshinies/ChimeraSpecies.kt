@@ -464,12 +464,12 @@ object ChimeraSpecies {
         if (speciesId in beldumLineSpecies) {
             // For example, mask 0b1010 gives abMask 0b1000 and is accepted, while 0b1100 and
             // 0b0000 are both rejected.
-            val abMask = mask and 0b1100
-            return abMask == 0b1000 || abMask == 0b0100
+            val abMask = mask and (ChimeraMasks.A or ChimeraMasks.B)
+            return abMask == ChimeraMasks.A || abMask == ChimeraMasks.B
         }
         if (appearanceMapping == ChimeraAppearanceMapping.METANG_LINE) {
-            val abMask = mask and 0b1100
-            return abMask == 0b1000 || abMask == 0b0100
+            val abMask = mask and (ChimeraMasks.A or ChimeraMasks.B)
+            return abMask == ChimeraMasks.A || abMask == ChimeraMasks.B
         }
         // Other species with body variants use them for every mask, including zero.
         return true
@@ -482,8 +482,8 @@ object ChimeraSpecies {
         }
         // For example, mask 0b0110 gives cdMask 0b0010 and is accepted for the Beldum line. 0b0011
         // is rejected.
-        val cdMask = mask and 0b0011
-        return speciesId in beldumLineSpecies && (cdMask == 0b0010 || cdMask == 0b0001)
+        val cdMask = mask and (ChimeraMasks.C or ChimeraMasks.D)
+        return speciesId in beldumLineSpecies && (cdMask == ChimeraMasks.C || cdMask == ChimeraMasks.D)
     }
 
     /**
