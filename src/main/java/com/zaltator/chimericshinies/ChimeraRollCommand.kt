@@ -6,6 +6,9 @@ import com.mojang.brigadier.CommandDispatcher
 import com.mojang.brigadier.arguments.IntegerArgumentType
 import com.mojang.brigadier.arguments.StringArgumentType
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback
+import net.minecraft.class_2168
+import net.minecraft.class_2170
+import net.minecraft.class_2561
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
@@ -18,14 +21,14 @@ object ChimeraRollCommand {
         }
     }
 
-    private fun register(dispatcher: CommandDispatcher<net.minecraft.class_2168>) {
+    private fun register(dispatcher: CommandDispatcher<class_2168>) {
         dispatcher.register(
-            net.minecraft.class_2170.method_9247("chimera_roll")
+            class_2170.method_9247("chimera_roll")
                 .requires { it.method_9259(2) } // op level 2 (admin)
                 .then(
-                    net.minecraft.class_2170.method_9244("species", StringArgumentType.string())
+                    class_2170.method_9244("species", StringArgumentType.string())
                         .then(
-                            net.minecraft.class_2170.method_9244("count", IntegerArgumentType.integer(1, 256))
+                            class_2170.method_9244("count", IntegerArgumentType.integer(1, 256))
                                 .executes { ctx ->
                                     val speciesArg = StringArgumentType.getString(ctx, "species")
                                     // Brigadier keeps count within 1 to 256, so the loop always
@@ -38,7 +41,7 @@ object ChimeraRollCommand {
         )
     }
 
-    private fun spawnRing(source: net.minecraft.class_2168, speciesArg: String, count: Int, radius: Double = 4.0): Int {
+    private fun spawnRing(source: class_2168, speciesArg: String, count: Int, radius: Double = 4.0): Int {
         val player = source.method_9207()
         val level = source.method_9225()
 
@@ -49,7 +52,7 @@ object ChimeraRollCommand {
         // dropped, whatever the namespace.
         val species = PokemonSpecies.getByName(name)
         if (species == null) {
-            source.method_9213(net.minecraft.class_2561.method_43470("Unknown species: $speciesArg"))
+            source.method_9213(class_2561.method_43470("Unknown species: $speciesArg"))
             return 0
         }
 
@@ -96,7 +99,7 @@ object ChimeraRollCommand {
             ringIndex++
         }
 
-        source.method_9226({ net.minecraft.class_2561.method_43470("Spawned $spawned shiny $speciesArg (chimera rules applied).") }, true)
+        source.method_9226({ class_2561.method_43470("Spawned $spawned shiny $speciesArg (chimera rules applied).") }, true)
         return spawned
     }
 }

@@ -125,9 +125,7 @@ object ChimeraSpawnApplier {
             }
             .filter { it.weight > 0 }
 
-        /**
-         * Mask 0 means no chimera flags are set.
-         */
+        // Mask 0 means no chimera flags are set.
         if (outcomes.isEmpty()) {
             LOGGER.warn("No valid chimera weights configured for slots={} species={}; defaulting to no chimera", slots, pokemon.species.resourceIdentifier)
             return 0

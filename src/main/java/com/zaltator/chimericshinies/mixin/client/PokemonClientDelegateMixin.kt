@@ -40,14 +40,14 @@ abstract class PokemonClientDelegateMixin {
         }
     }
 
+    /**
+     * Suppressed wild chimeras get their own ring particle; every other id is returned unchanged.
+     */
     @ModifyVariable(
         method = ["playShinyEffect"],
         at = At("HEAD"),
         argsOnly = true,
     )
-    /**
-     * Suppressed wild chimeras get their own ring particle; every other id is returned unchanged.
-     */
     private fun swapSuppressedShinyRingParticle(particleId: String): String {
         val pokemon = PokemonClientDelegateInspector.findPokemon(this) ?: return particleId
         return if (
@@ -60,6 +60,9 @@ abstract class PokemonClientDelegateMixin {
         }
     }
 
+    /**
+     * Entering the shiny branch here plays the wild shiny alert sound for suppressed chimeras too.
+     */
     @Redirect(
         method = ["playWildShinySounds"],
         at = At(
@@ -67,9 +70,6 @@ abstract class PokemonClientDelegateMixin {
             target = "Lcom/cobblemon/mod/common/pokemon/Pokemon;getShiny()Z",
         ),
     )
-    /**
-     * Entering the shiny branch here plays the wild shiny alert sound for suppressed chimeras too.
-     */
     private fun treatSuppressedChimerasAsWildShinyForSoundAlert(pokemon: Pokemon): Boolean =
         pokemon.shiny || shouldTreatAsWildSuppressedShiny(pokemon)
 }

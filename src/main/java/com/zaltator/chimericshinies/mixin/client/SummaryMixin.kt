@@ -48,15 +48,15 @@ abstract class SummaryMixin : class_437 {
     @Unique
     private var chimericshiniesLastSelectedShiny: Boolean = false
 
+    /**
+     * Sync runs before the icon swap, so the swap checks the freshly selected Pokemon.
+     */
     @Inject(
         method = ["render", "method_25394"],
         at = [At("HEAD")],
         remap = false,
         require = 0,
     )
-    /**
-     * Sync runs before the icon swap, so the swap checks the freshly selected Pokemon.
-     */
     private fun syncSelectedPokemonFromLivePartyInjected(
         context: class_332,
         mouseX: Int,
