@@ -26,7 +26,7 @@ class ChimeraCommandTest {
     private val slotError = "[error] Party slot must start with a number from 1 to 6."
 
     @Test
-    fun `J5 get shows the state of a party slot`() {
+    fun `get shows the state of a party slot`() {
         party("bulbasaur shiny", "pikachu shiny")
         val out = play("/chimera get")
         assertTrue("Slot: 1  Species: cobblemon:bulbasaur" in out && "Mask: 0000" in out && "Aspects: [shiny]" in out, out)
@@ -38,7 +38,7 @@ class ChimeraCommandTest {
     }
 
     @Test
-    fun `J6 set toggles one flag of a shiny Pokemon and warns when the species changed it`() {
+    fun `set toggles one flag of a shiny Pokemon and warns when the species changed it`() {
         party("bulbasaur shiny", "dreepy")
         val out = play("/chimera set a true")
         assertTrue("Mask: 1000" in out && "Aspects: [chimera-a, shiny]" in out, out)
@@ -50,7 +50,7 @@ class ChimeraCommandTest {
     }
 
     @Test
-    fun `J7 clear drops every flag`() {
+    fun `clear drops every flag`() {
         party("dreepy shiny")
         play("/chimera bits 1010")
         val out = play("/chimera clear 1")
@@ -58,7 +58,7 @@ class ChimeraCommandTest {
     }
 
     @Test
-    fun `J8 bits writes the mask`() {
+    fun `bits writes the mask`() {
         party("pikachu", "dreepy shiny")
         val out = play("/chimera bits 011 2")
         assertTrue("Set chimera bits=0110" in out && "Derived: chimera-bc  Appearance: chimera-appearance-b" in out, out)
@@ -76,7 +76,7 @@ class ChimeraCommandTest {
     }
 
     @Test
-    fun `J9 body get, set and clear`() {
+    fun `body get, set and clear`() {
         party("beldum shiny", "bulbasaur shiny")
         play("/chimera bits 0000")
         assertEquals("[error] Body variants only apply while this Pokémon has chimera flags.", play("/chimera body set mixed"))
@@ -89,7 +89,7 @@ class ChimeraCommandTest {
     }
 
     @Test
-    fun `J10 spawn puts shiny chimeras in a ring around the player`() {
+    fun `spawn puts shiny chimeras in a ring around the player`() {
         val (out, entities) = spawned("/chimera spawn bulbasaur")
         assertTrue(out.startsWith("Spawned 2 chimera(s)"), out)
         assertEquals(listOf("wild Bulbasaur [chimera-a, shiny] at (4.0, 64.0, 0.0)", "wild Bulbasaur [chimera-b, shiny] at (-4.0, 64.0, 0.0)"),
@@ -120,7 +120,7 @@ class ChimeraCommandTest {
     }
 
     @Test
-    fun `J11 chimera_roll spawns shiny Pokemon in rings with the spawn rules`() {
+    fun `chimera_roll spawns shiny Pokemon in rings with the spawn rules`() {
         val before = game.world.entities.size
         assertEquals("Spawned 30 shiny dreepy (chimera rules applied).", play("/chimera_roll dreepy 30"))
         val entities = game.world.entities.drop(before).map { it as PokemonEntity }
@@ -131,7 +131,7 @@ class ChimeraCommandTest {
     }
 
     @Test
-    fun `J12 suggestions`() {
+    fun `tab suggestions offer party slots, species, aspects, bits, variants and bodies, and an accepted one parses`() {
         party("beldum shiny", "pikachu", "bulbasaur shiny level=7")
         fun s(line: String) = play("suggest $line").removePrefix("suggestions: ")
         assertEquals("1-Beldum-Male-Shiny-Lv1 3-Bulbasaur-Male-Shiny-Lv7", s("/chimera get "))
@@ -145,7 +145,7 @@ class ChimeraCommandTest {
     }
 
     @Test
-    fun `J15 chimera properties in givepokemon`() {
+    fun `chimera properties in givepokemon`() {
         party("beldum shiny chimera-ac chimera-body-mixed", "dreepy shiny chimera-ab=false")
         val out = play("/chimera get")
         assertTrue("Mask: 1010" in out && "Body: chimera-body-mixed" in out, out)

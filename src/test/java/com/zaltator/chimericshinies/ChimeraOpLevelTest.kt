@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test
 
 class ChimeraOpLevelTest {
     @Test
-    fun `J10 J11 spawning needs operator level 2`() {
+    fun `spawning needs operator level 2`() {
         val game = startGame(opLevel = 0)
         val unknown = "[error] Unknown or incomplete command, see below for error"
         assertEquals(listOf(unknown, "[error] chimera <--[HERE]"), game.play("/chimera spawn bulbasaur"))

@@ -23,7 +23,7 @@ class ClientTest {
     }
 
     @Test
-    fun `J23 the summary shows the chimera icon for a suppressed chimera and follows live party changes`() {
+    fun `the summary shows the chimera icon for a suppressed chimera and follows live party changes`() {
         assertEquals(listOf("chimera", "shiny", ""), listOf(1, 2, 3).map { icon("summary $it") })
         assertEquals("cobblemon:textures/gui/summary/icon_shiny.png", Summary.iconShinyResource.toString())
         game.play("summary 2", "/chimera bits 1000 2")
@@ -31,13 +31,13 @@ class ClientTest {
     }
 
     @Test
-    fun `J24 J25 the PC preview and the trade screen show the chimera icon for a suppressed chimera`() {
+    fun `the PC preview and the trade screen show the chimera icon for a suppressed chimera`() {
         assertEquals(listOf("chimera", "shiny", ""), listOf(1, 2, 3).map { icon("pc $it") })
         assertEquals(listOf("chimera", "shiny", ""), listOf(1, 2, 3).map { icon("tradescreen $it") })
     }
 
     @Test
-    fun `J26 a wild suppressed chimera plays the shiny sound with its own ring and no sparkles`() {
+    fun `a wild suppressed chimera plays the shiny sound with its own ring and no sparkles`() {
         game.play("/pokespawn dreepy shiny chimera-a", "/pokespawn pikachu shiny", "sendout 2")
         assertEquals(listOf("sound cobblemon:pokemon.shiny", "particle chimeric_shinies:suppressed_wild_shiny_ring"), game.play("effects 1"))
         assertEquals(listOf("sound cobblemon:pokemon.shiny", "particle cobblemon:wild_shiny_ring", "particle cobblemon:shiny_sparkle_ambient_wild"), game.play("effects 2"))

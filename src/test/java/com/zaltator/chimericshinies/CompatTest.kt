@@ -15,7 +15,7 @@ class CompatTest {
     private fun marker(dir: Path, path: String) = Files.createDirectories(dir.resolve(path).parent).let { Files.writeString(dir.resolve(path), "{}") }
 
     @Test
-    fun `J3 compat packs follow the loaded mods and the datapack markers found in the game folder`() {
+    fun `compat packs follow the loaded mods and the datapack markers found in the game folder`() {
         assertEquals(listOf("regionbiasforms_compat NORMAL"), packs())
         assertEquals(
             listOf("regionbiasforms_compat", "pokefusion_chimera_compat", "spaceworldmons_pokefusion_compat", "spaceworldmons_compat").map { "$it ${if (it.startsWith("region")) "NORMAL" else "ALWAYS_ENABLED"}" },
@@ -41,7 +41,7 @@ class CompatTest {
     }
 
     @Test
-    fun `J3 with SpaceworldMons default Cubone and Marowak have four slots, their Alola forms two`() {
+    fun `with SpaceworldMons default Cubone and Marowak have four slots, their Alola forms two`() {
         val game = startGame(mods = setOf("spaceworldmons"))
         assertEquals(4, ChimeraSpecies.slotCount("cobblemon:cubone"))
         assertEquals(4, ChimeraSpecies.slotCount("cobblemon:marowak"))

@@ -22,7 +22,7 @@ class ConfigTest {
     }
 
     @Test
-    fun `J2 the first start writes the defaults and the next start clamps edits and writes them back`() {
+    fun `the first start writes the defaults and the next start clamps edits and writes them back`() {
         Files.deleteIfExists(file)
         startGame(gameDir = dir)
         assertEquals(ChimeraConfig.ConfigData(), Gson().fromJson(Files.readString(file), ChimeraConfig.ConfigData::class.java))

@@ -19,14 +19,14 @@ class ModLoadTest {
     }
 
     @Test
-    fun `J1 the mod loads with its mixins and answers its command`() {
+    fun `the mod loads with its mixins and answers its command`() {
         assertEquals(listOf("[error] No Pokémon in party slot 1."), game.play("/chimera get"))
         assertTrue(PokemonAccessor::class.java.isAssignableFrom(Pokemon::class.java))
         assertTrue(Summary::class.java.declaredMethods.any { it.name.contains("swapSummaryIconResourceForRender") })
     }
 
     @Test
-    fun `J22 the shiny shell helmet is listed in the evolution items group with its model and texture`() {
+    fun `the shiny shell helmet is listed in the evolution items group with its model and texture`() {
         assertTrue("Shiny Shell Helmet (chimeric_shinies:shell_helmet_shiny)" in game.play("items"))
         for (file in listOf("models/item/shell_helmet_shiny.json", "textures/item/shell_helmet_shiny.png")) {
             assertNotNull(javaClass.classLoader.getResource("assets/chimeric_shinies/$file"), file)
@@ -34,7 +34,7 @@ class ModLoadTest {
     }
 
     @Test
-    fun `J27 a built literal registers itself and the chimera icon draws at half size`() {
+    fun `a built literal registers itself and the chimera icon draws at half size`() {
         val dispatcher = CommandDispatcher<class_2168>()
         class_2170.method_9247("hello").executes { 7 }.register(dispatcher)
         assertEquals(7, dispatcher.execute("hello", class_2168(null, game.world, 0) { _, _ -> }))

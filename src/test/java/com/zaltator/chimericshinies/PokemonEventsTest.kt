@@ -33,7 +33,7 @@ class PokemonEventsTest {
     fun emptyParty() = (0..5).forEach { game.party.set(it, null) }
 
     @Test
-    fun `J4 spawned shiny Pokemon roll by the config, others stay plain`() {
+    fun `spawned shiny Pokemon roll by the config, others stay plain`() {
         assertEquals(
             listOf(
                 "Spawned Dreepy [chimera-a, chimera-appearance-a]",
@@ -47,7 +47,7 @@ class PokemonEventsTest {
     }
 
     @Test
-    fun `J13 J14 aspects of a Pokemon and of a properties string`() {
+    fun `aspects of a Pokemon and of a properties string`() {
         val out = game.play(
             "/givepokemon dreepy shiny chimera-a", "/givepokemon metang shiny chimera-bc", "/chimera get", "/chimera get 2",
             "properties dreepy chimera-ab", "properties marowak alola chimera-b",
@@ -58,7 +58,7 @@ class PokemonEventsTest {
     }
 
     @Test
-    fun `J16 a suppressed shiny chimera reads, syncs and sends out as not shiny`() {
+    fun `a suppressed shiny chimera reads, syncs and sends out as not shiny`() {
         game.play("/givepokemon dreepy shiny", "/givepokemon dreepy shiny chimera-b")
         game.party.get(0)!!.apply { setChimeraA(true) }.updateAspects()
         val out = game.play("/chimera get", "party", "sendout 1", "sendout 2")
@@ -73,13 +73,13 @@ class PokemonEventsTest {
     }
 
     @Test
-    fun `J17 Magnetite evolving to Magneton drops spaceworldmons`() {
+    fun `Magnetite evolving to Magneton drops spaceworldmons`() {
         val out = game.play("/givepokemon magnetite spaceworldmons", "party", "evolve 1 magnetite_magneton", "party")
         assertEquals(listOf("1: Magnetite [spaceworldmons]", "1: Magneton []"), out.filter { it.startsWith("1:") })
     }
 
     @Test
-    fun `J18 Shelmet sheds the helmet matching its shininess, also after a reload`() {
+    fun `Shelmet sheds the helmet matching its shininess, also after a reload`() {
         val out = game.play(
             "/givepokemon shelmet shiny", "/givepokemon shelmet",
             "evolve 1 shelmet_accelgor_item cobblemon:link_cable", "evolve 2 shelmet_accelgor_item cobblemon:link_cable",
@@ -94,7 +94,7 @@ class PokemonEventsTest {
     }
 
     @Test
-    fun `J19 Karrablast takes the shiny shell from the shiny helmet, a cancelled evolution does not`() {
+    fun `Karrablast takes the shiny shell from the shiny helmet, a cancelled evolution does not`() {
         val out = game.play(
             "/givepokemon karrablast", "/givepokemon karrablast",
             "evolve 1 karrablast_escavalier_item_shiny cobblemon:shell_helmet",
@@ -120,7 +120,7 @@ class PokemonEventsTest {
     }
 
     @Test
-    fun `J20 a Karrablast traded for a shiny Shelmet takes the shiny shell`() {
+    fun `a Karrablast traded for a shiny Shelmet takes the shiny shell`() {
         assertEquals(
             listOf("Traded Shelmet [shiny] for Karrablast [chimera-a]", "1: Karrablast [chimera-a]"),
             game.play("/givepokemon shelmet shiny", "trade 1 karrablast", "party").drop(1),
@@ -128,7 +128,7 @@ class PokemonEventsTest {
     }
 
     @Test
-    fun `J21 evolution and fossil revival rerun the spawn rules and sync the party`() {
+    fun `evolution and fossil revival rerun the spawn rules and sync the party`() {
         val out = game.play("/givepokemon dreepy shiny", "evolve 1 dreepy_drakloak", "revive dreepy shiny", "/chimera get", "/chimera get 2", "party")
         assertTrue("Aspects: [chimera-a, chimera-appearance-a, shiny]" in out && "Aspects: [chimera-a, chimera-appearance-a]" in out)
         assertEquals(listOf("1: Drakloak [chimera-a, chimera-appearance-a, shiny]", "2: Dreepy [chimera-a, chimera-appearance-a]"), out.takeLast(2))
